@@ -26,6 +26,8 @@ import com.veldano.server.stream.restreamer.IConnectorShell;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.OperatingSystemMXBean;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -82,7 +84,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 
 	private String region;
 
-	private i reportTask;
+	private ReportTask reportTask;
 	
 	public void setValidatedLicense(String key) {
 	}
@@ -109,8 +111,8 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 		report.host = host;
 		report.total = total;
 		report.maxCount = maxCount;
-		report.a = new HashMap<>();
-		report.a.putAll(counts);
+		report.metrics = new HashMap<>();
+		report.metrics.putAll(counts);
     	if (log.isDebugEnabled()) {
 	    	log.debug("edge stats received {}", host);
 	    }
@@ -194,6 +196,28 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
     		//eat and ignore
     	}
 		return statReport;
+	}
+
+	/**
+	 * Returns this machine's processors and system load and the JVM's memory.
+	 */
+	private JsonObject ResourceCall() {
+		OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
+		Runtime runtime = Runtime.getRuntime();
+		JsonObject perf = new JsonObject();
+		perf.addProperty("processors", os.getAvailableProcessors());
+		perf.addProperty("load", os.getSystemLoadAverage());
+		perf.addProperty("freeMemory", runtime.freeMemory());
+		perf.addProperty("totalMemory", runtime.totalMemory());
+		perf.addProperty("maxMemory", runtime.maxMemory());
+		return perf;
+	}
+
+	/**
+	 * Returns true when this node has a parent link, so it is no origin.
+	 */
+	static boolean isClusterChild() {
+		return !ClusterNode.getParents().isEmpty();
 	}
     
     
@@ -296,14 +320,14 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 				}
 				log.info("setting report thread ");
 				if (reportTask != null) {
-					reportTask.a();
+					reportTask.stop();
 					reportTask = null;
 				}
-				reportTask = new i(this);
+				reportTask = new ReportTask(this);
 		        ClusterPlugin.submit(reportTask);
 			} else {
 				//if no response come back and reschedule the notification. data might be old on re-submission
-				ClusterPlugin.submit(new a(this));
+				ClusterPlugin.submit(new CloudWatchRetry(this));
 			}
 		} else {
 			log.info("Plugin is disabled");
@@ -576,7 +600,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 	 * @throws ParseException
 	 * @throws IOException
 	 */
-	private static String postToCloudWatch(String json) throws ParseException, IOException {
+	static String postToCloudWatch(String json) throws ParseException, IOException {
 		if (!config.isActive()) {
 			return "{}";
 		}
@@ -614,7 +638,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 	public void unregisterEdge(String edge) {
 		log.info("unregister edge {}", edge);
 		//edge no longer available
-		ClusterPlugin.submit(new b(this, edge));
+		ClusterPlugin.submit(new EdgeDroppedNotifier(this, edge));
 	}
 	
 	/**
@@ -631,7 +655,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 			config = (Configuration) applicationContext.getBean("config");
 			if (config.isActive()) {
 				//set the defaults post load based on env
-				ClusterPlugin.submit(new c(this)).get();
+				ClusterPlugin.submit(new StartupDelay(this)).get();
 				//setting cloud watch location
 				log.info("Setting config {}", config.getCloudWatchHost());
 				Object o = context.getBean("veldaNo.multibitrateResolver");
@@ -656,9 +680,9 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 		//get a ref to the app scope
 		Iterator<IGlobalScope> globalScopes = server.getGlobalScopes();
 		//registering the global app listener
-		server.addListener(new d(this));
+		server.addListener(new ConnectionTracker(this));
 		//register scope listener
-		scopeListener = new e(this);
+		scopeListener = new ScopeListener(this);
 		server.addListener(scopeListener);
 		log.info("Setting handlers for apps");
 		while (globalScopes.hasNext()) {
@@ -804,7 +828,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 	final void resetNode() {
 		//cancel the thread
 		if (reportTask != null) {
-	    	reportTask.a();
+	    	reportTask.stop();
 	    	reportTask = null;
 	    }
 		role = null;
@@ -854,7 +878,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 	public void reset() {
 		log.info("reset");
 		//remove role info
-		ClusterPlugin.submit(new f(this));
+		ClusterPlugin.submit(new ResetTask(this));
 	}	
 
 	/**
@@ -922,7 +946,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 			streamCounts.put(guid, 0);
 			//keep track of it in the stream guids set
 			guids.add(guid);
-			ClusterPlugin.submit(new g(this, context, streamName));
+			ClusterPlugin.submit(new CloudWatchPublishTask(this, context, streamName));
 		}
 		return null;
 	}
@@ -958,7 +982,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 			streamCounts.remove(guid);
 			guids.remove(guid);
 			if (context != null) {
-				ClusterPlugin.submit(new h(this, context, name));
+				ClusterPlugin.submit(new CloudWatchUnpublishTask(this, context, name));
 			}
 		}
 	}

@@ -11,9 +11,9 @@ class CloudWatchRetry implements Runnable {
         try {
             AutoScale.log.info("Will retry cloudwatch");
             Thread.sleep(10_000);
-            // Retries only if no connection appeared during the wait; any exception, including
+            // Retries only if no role came in during the wait; any exception, including
             // interruption, is silently dropped.
-            if (scale.cloudWatch == null) {
+            if (scale.role == null) {
                 AutoScale.log.info("Retry cloudwatch");
                 scale.activateCluster();
             }

@@ -43,17 +43,17 @@ class ConnectionTracker implements IConnectionListener {
                 connection.setAttribute("autoscale-publish-name", null);
             } else if (connection.hasAttribute("autoscale-subscribe")) {
                 // Lock the shared map so concurrent disconnects cannot lose a decrement.
-                synchronized (scale.subscriberCounts) {
+                synchronized (scale.streamCounts) {
                     String key = Provision.makeGuid(connection.getAttribute("autoscale-subscribe").toString(),
                             connection.getAttribute("autoscale-subscribe-name").toString());
-                    Number count = (Number) scale.subscriberCounts.get(key);
+                    Number count = (Number) scale.streamCounts.get(key);
                     if (count != null) {
                         count = count.intValue() - 1;
                         // Clamp at zero so an extra disconnect never leaves a negative count; keys
                         // with no entry stay absent.
                         if (count.intValue() < 0)
                             count = 0;
-                        scale.subscriberCounts.put(key, count);
+                        scale.streamCounts.put(key, count);
                     }
                 }
             }

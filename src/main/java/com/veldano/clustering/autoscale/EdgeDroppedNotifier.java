@@ -26,7 +26,7 @@ class EdgeDroppedNotifier implements Runnable {
         message.addProperty("action", "dropped");
         message.addProperty("edge", edge);
         try {
-            AutoScale.registerEdge(message.toString());
+            AutoScale.postToCloudWatch(message.toString());
         } catch (ParseException | IOException ex) {
         }
     }

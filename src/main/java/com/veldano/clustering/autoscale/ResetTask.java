@@ -11,13 +11,13 @@ class ResetTask implements Runnable {
 
     public void run() {
         try {
-            // compareAndSet lets one pending reset deactivate and reactivate the node once; state
-            // is cleared and reactivated every run.
-            if (scale.resetPending.compareAndSet(true, false)) {
+            // compareAndSet lets an active node be deactivated and reactivated once; the node
+            // is reset and the cluster reactivated every run.
+            if (scale.active.compareAndSet(true, false)) {
                 ClusterNode.deactivateThis();
                 ClusterNode.activateThis();
             }
-            scale.clearState();
+            scale.resetNode();
             Thread.sleep(10_000);
             scale.activateCluster();
         } catch (Exception ex) {
