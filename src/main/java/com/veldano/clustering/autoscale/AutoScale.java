@@ -647,8 +647,6 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
     public void doStartProPlugin(FileSystemXmlApplicationContext context) throws IOException {
 		log.info("AutoScalePlugin start");
 		try {
-			ProStream.addSideStreamFactory(this);
-			LinkStateListener.linkListeners.add(this);
 			//load the autoscale config
 			applicationContext = new FileSystemXmlApplicationContext(new String[] { "/${red5.root}/conf/autoscale.xml" }, true);
 			//pull the config container
@@ -656,6 +654,8 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 			if (config.isActive()) {
 				//set the defaults post load based on env
 				ClusterPlugin.submit(new StartupDelay(this)).get();
+				ProStream.addSideStreamFactory(this);
+				LinkStateListener.linkListeners.add(this);
 				//setting cloud watch location
 				log.info("Setting config {}", config.getCloudWatchHost());
 				Object o = context.getBean("veldaNo.multibitrateResolver");
@@ -664,6 +664,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 		        }
 				//finally set the handlers
 				registerHandlers();
+				activateCluster();
 			} else {
 				log.info("Not active");
 			}
