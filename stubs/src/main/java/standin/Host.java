@@ -6,6 +6,8 @@ import com.veldano.plugin.VeldaNoPlugin;
 
 import java.io.File;
 
+import org.red5.server.ClientRegistry;
+import org.red5.server.Context;
 import org.red5.server.CoreHandler;
 import org.red5.server.Server;
 import org.red5.server.adapter.MultiThreadedApplicationAdapter;
@@ -22,13 +24,17 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 public class Host {
 
 	public static void main(String[] args) throws Exception {
-		FileSystemXmlApplicationContext context = boot();
+		load(boot());
+		Thread.currentThread().join();
+	}
+
+	public static AutoScale load(FileSystemXmlApplicationContext context) throws Exception {
 		AutoScale plugin = new AutoScale();
 		plugin.setApplicationContext(context);
 		plugin.setServer((Server) context.getBean("server"));
 		PluginRegistry.register(plugin);
 		plugin.doStart();
-		Thread.currentThread().join();
+		return plugin;
 	}
 
 	public static FileSystemXmlApplicationContext boot() {
@@ -38,6 +44,9 @@ public class Host {
 		GlobalScope global = new GlobalScope();
 		global.setServer(server);
 		global.setName("default");
+		Context scopes = new Context();
+		scopes.setClientRegistry(new ClientRegistry());
+		global.setContext(scopes);
 		global.setHandler(new CoreHandler());
 		global.register();
 		Scope app = new Scope.Builder(global, ScopeType.APPLICATION, "live", false).build();
