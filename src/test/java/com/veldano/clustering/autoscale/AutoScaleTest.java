@@ -98,8 +98,8 @@ public class AutoScaleTest {
 		AutoScale.config = new Configuration();
 		AutoScale.config.setActive(true);
 		AutoScale.config.setCloudWatchHost(url);
-		ClusterNode.parents.clear();
-		ClusterNode.children.clear();
+		ClusterNode.getParents().clear();
+		ClusterNode.getChildren().clear();
 		manager.received.clear();
 	}
 
@@ -207,7 +207,7 @@ public class AutoScaleTest {
 	public void reportTaskPostsState() throws Exception {
 		AutoScale.config.setReportingSpeed(50);
 		plugin.streamCounts.put(Provision.makeGuid("/live", "mp4:report"), 2);
-		ClusterNode.children.add(new ClusterConnection("127.0.0.5", null));
+		ClusterNode.getChildren().add(new ClusterConnection("127.0.0.5", null));
 		plugin.activateCluster();
 		JsonObject state = post("state");
 		assertEquals(ClusterConfiguration.TYPE_ORIGIN, state.get("type").getAsString());
@@ -225,13 +225,13 @@ public class AutoScaleTest {
 	public void typeIsDerivedFromTheLinks() {
 		assertEquals(ClusterConfiguration.TYPE_AUTO, plugin.makeJsonReport().get("type").getAsString());
 		cc().setNodeType(null);
-		ClusterNode.children.add(new ClusterConnection("127.0.0.5", null));
+		ClusterNode.getChildren().add(new ClusterConnection("127.0.0.5", null));
 		assertEquals(ClusterConfiguration.TYPE_ORIGIN, plugin.makeJsonReport().get("type").getAsString());
 		cc().setNodeType(null);
 		ClusterNode.createParent("127.0.0.1", 1935, "");
 		assertEquals(ClusterConfiguration.TYPE_RELAY, plugin.makeJsonReport().get("type").getAsString());
 		cc().setNodeType(null);
-		ClusterNode.children.clear();
+		ClusterNode.getChildren().clear();
 		assertEquals(ClusterConfiguration.TYPE_EDGE, plugin.makeJsonReport().get("type").getAsString());
 		// a set type stays
 		assertEquals(ClusterConfiguration.TYPE_EDGE, plugin.makeJsonReport().get("type").getAsString());

@@ -17,9 +17,9 @@ public class ClusterNode {
 
 	private static final Logger log = LoggerFactory.getLogger(ClusterNode.class);
 
-	public static final List<ClusterConnection> parents = new CopyOnWriteArrayList<>();
+	private static final List<ClusterConnection> parents = new CopyOnWriteArrayList<>();
 
-	public static final List<ClusterConnection> children = new CopyOnWriteArrayList<>();
+	private static final List<ClusterConnection> children = new CopyOnWriteArrayList<>();
 
 	static ClusterLoadBalancer balancer;
 
