@@ -31,7 +31,6 @@ import java.lang.management.OperatingSystemMXBean;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +75,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
     
 	ConcurrentHashMap<String, Number> streamCounts = new ConcurrentHashMap<>();
 	
-	private HashSet<String> guids = new HashSet<>();
+	private Set<String> guids = ConcurrentHashMap.newKeySet();
 	
 	JsonObject role;
 	
@@ -617,18 +616,17 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 		}
 		//add the params to the post
 		post.setEntity(params);
-		CloseableHttpClient client = httpClientBuilder.build();
 		//call
 		log.debug("Call {}", json);
-		CloseableHttpResponse response = client.execute(post);
-		log.debug("response received {}", response.getStatusLine());
-		//get the result
-		String result = EntityUtils.toString(response.getEntity());
-		if (log.isDebugEnabled()) {
-			log.debug("{}", result);
+		try (CloseableHttpClient client = httpClientBuilder.build(); CloseableHttpResponse response = client.execute(post)) {
+			log.debug("response received {}", response.getStatusLine());
+			//get the result
+			String result = EntityUtils.toString(response.getEntity());
+			if (log.isDebugEnabled()) {
+				log.debug("{}", result);
+			}
+			return result;
 		}
-		client.close();
-		return result;
 	}
 		
 	/**
@@ -669,7 +667,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 				log.info("Not active");
 			}
 		} catch (Exception e) {
-			log.info("Exception setting defaults", e);
+			log.error("Exception setting defaults", e);
 		}
 		log.debug("done");
 	}

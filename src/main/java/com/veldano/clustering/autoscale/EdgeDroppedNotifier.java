@@ -18,7 +18,7 @@ class EdgeDroppedNotifier implements Runnable {
     }
 
     /**
-     * Reports this edge as dropped; parse and IO failures are swallowed, so the drop is never
+     * Reports this edge as dropped; parse and IO failures are logged, and the drop is not
      * resent.
      */
     public void run() {
@@ -28,6 +28,7 @@ class EdgeDroppedNotifier implements Runnable {
         try {
             AutoScale.postToCloudWatch(message.toString());
         } catch (ParseException | IOException ex) {
+            AutoScale.log.warn("EdgeDroppedNotifier", ex);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.veldano.clustering.autoscale;
 
 class ReportTask implements Runnable {
     final AutoScale scale;
-    boolean running;
+    volatile boolean running;
 
     public ReportTask(AutoScale scale) {
         this.scale = scale;
