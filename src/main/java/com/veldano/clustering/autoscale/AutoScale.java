@@ -190,7 +190,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 		//set the client count
     	statReport.addProperty("clientCount", total);
     	try {
-        	statReport.add("perf", ResourceCall());
+        	statReport.add("perf", makePerfReport());
     	} catch (Exception e) {
     		//eat and ignore
     	}
@@ -200,7 +200,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 	/**
 	 * Returns this machine's processors and system load and the JVM's memory.
 	 */
-	private JsonObject ResourceCall() {
+	private JsonObject makePerfReport() {
 		OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
 		Runtime runtime = Runtime.getRuntime();
 		JsonObject perf = new JsonObject();
