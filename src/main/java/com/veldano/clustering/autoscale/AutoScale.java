@@ -149,7 +149,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 		}
     	log.debug("evaluate edge conditions-------");
 		// parents
-		List<ClusterConnection> parents = (List<ClusterConnection>) (List) ClusterNode.getParents();
+		List<ClusterConnection> parents = ClusterNode.getParents();
     	JsonArray parentArr = new JsonArray();
 		for (ClusterConnection conn : parents) {
 			JsonObject o = new JsonObject();
@@ -253,8 +253,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 			JsonElement root = notifyCloudWatchForRole();
 			//check for respond and if not, schedule checks
 			if (root != null) {
-				JsonObject rootObj = root.getAsJsonObject();
-				role = rootObj;
+				role = root.getAsJsonObject();
 				log.info(role.toString());
 				if (role.has("type")) {
 					cc.setNodeType(role.get("type").getAsString().toLowerCase());

@@ -46,7 +46,7 @@ class ConnectionTracker implements IConnectionListener {
                 synchronized (scale.streamCounts) {
                     String key = Provision.makeGuid(connection.getAttribute("autoscale-subscribe").toString(),
                             connection.getAttribute("autoscale-subscribe-name").toString());
-                    Number count = (Number) scale.streamCounts.get(key);
+                    Number count = scale.streamCounts.get(key);
                     if (count != null) {
                         count = count.intValue() - 1;
                         // Clamp at zero so an extra disconnect never leaves a negative count; keys
