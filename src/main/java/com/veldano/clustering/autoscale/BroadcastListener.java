@@ -22,7 +22,7 @@ public class BroadcastListener implements Runnable, IStreamListener, IPipeConnec
 	
 	
 	@Override
-	public void packetReceived(IBroadcastStream arg0, IStreamPacket arg1) {
+	public void packetReceived(IBroadcastStream stream, IStreamPacket packet) {
 		
 	}
 	@Override
