@@ -55,7 +55,7 @@ import standin.Host;
 import standin.StreamManager;
 
 /**
- * The plugin's jobs (shared/JOBS.md), with the plugin started once as the host example starts it
+ * What the plugin does, with the plugin started once as the host example starts it
  * and the stream-manager stand-in on a port of the test's own.
  */
 public class AutoScaleTest {
