@@ -39,6 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -445,7 +446,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 			String json = postToCloudWatch(report.toString());
 			JsonObject retVal = new JsonParser().parse(json).getAsJsonObject();
 			// an unauthorized status yields no role
-			if (retVal.has("status") && retVal.get("status").getAsInt() == 401) {
+			if (retVal.has("status") && retVal.get("status").getAsInt() == HttpStatus.SC_UNAUTHORIZED) {
 				return null;
 			} else {
 				return retVal;
@@ -762,7 +763,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 
 	private JsonObject getRole(JsonObject obj) {
 		JsonObject ret = makeJsonReport();
-		ret.addProperty("status", 200);
+		ret.addProperty("status", HttpStatus.SC_OK);
 		return ret;
 	}
 
@@ -814,7 +815,7 @@ public class AutoScale extends VeldaNoPlugin implements LinkStateListener, Clust
 			            }
 			        }		
 		}
-		role.addProperty("status", 200);	
+		role.addProperty("status", HttpStatus.SC_OK);	
 	}
 
 
